@@ -58,7 +58,7 @@ class HKPassSystemBarsModule(reactContext: ReactApplicationContext) :
               0
             }
           // The mask limits the change to the light-navigation flag. Passing 0 clears it, and the
-          // result is dark icons.
+          // result is light icons.
           window.insetsController?.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           val visibility = window.decorView.systemUiVisibility

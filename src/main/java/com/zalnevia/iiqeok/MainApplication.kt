@@ -1,0 +1,27 @@
+package com.zalnevia.iiqeok
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.shell.MainReactPackage
+
+class MainApplication : Application(), ReactApplication {
+
+  override val reactNativeHost: ReactNativeHost =
+      object : DefaultReactNativeHost(this) {
+        override fun getPackages(): List<ReactPackage> = listOf(MainReactPackage(), HKPassPackage())
+
+        override fun getJSMainModuleName(): String = "index"
+
+        override fun getUseDeveloperSupport(): Boolean = false
+
+        override val isNewArchEnabled: Boolean = false
+
+        override val isHermesEnabled: Boolean = true
+
+        /** The installed resource pack when it may be served; null serves the embedded bundle asset. */
+        override fun getJSBundleFile(): String? = HKPassResourcePackStore.resolveBundleFile(application)
+      }
+}
