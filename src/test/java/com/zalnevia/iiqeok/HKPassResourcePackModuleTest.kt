@@ -34,7 +34,7 @@ class HKPassResourcePackModuleTest {
   private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
   private fun install(bytes: ByteArray, version: String, md5: String = md5(bytes)) = call {
-    val temp = File.createTempFile("download", ".jsbundle").apply { writeBytes(bytes) }
+    val temp = File.createTempFile("download", ".jsbundle", app.cacheDir).apply { writeBytes(bytes) }
     packs.installResourcePack(temp.path, JavaOnlyMap.of("version", version, "md5", md5), it)
   }
 
